@@ -317,6 +317,7 @@ public class MainActivity extends Activity {
  	 
  		@Override
  		protected void onPostExecute(String file_url) {
+ 			audios.audioExists(currentAudio.getAudioSlugWithMp3());
  			// On cancel the dialog was already dismissed by its Cancel button, so nothing is left
  			// to hide.
  			if(!cancelDownload){
