@@ -53,7 +53,9 @@ public class MediaHandler {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-
+                if (mOnStopTrackEventListener != null) {
+                    mOnStopTrackEventListener.onStopTrack();
+                }
             }
         });
     }

@@ -61,7 +61,7 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper while background work goes on, until the condition holds. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             if (condition.getAsBoolean()) {
                 return;
@@ -91,14 +91,13 @@ public class MainActivityTest {
         return shadowOf(((ImageView) activity.findViewById(R.id.audioArea)).getDrawable()).getCreatedFromResId();
     }
 
-    private Intent timerStarted(MainActivity activity, String audio, int minutes) throws InterruptedException {
+    private void timerStarted(MainActivity activity, String audio, int minutes) throws InterruptedException {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         Intent started = next[0];
         assertEquals(TimerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(audio, started.getStringExtra("audio"));
         assertEquals(minutes, started.getIntExtra("time", -1));
-        return started;
     }
 
     @Test
@@ -130,21 +129,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenMinutesReachTheTimer() throws Exception {
-        audioFile("meditation").createNewFile();
-        MainActivity activity = launchRegistered();
-        ((Spinner) activity.findViewById(R.id.spinnerchoose)).setSelection(4);
-        shadowOf(Looper.getMainLooper()).idle();
-        press(activity, R.id.startAudioButton);
-        timerStarted(activity, "meditation", 5);
-    }
-
-    @Test
-    public void startWithAudioOnDiskOpensTheTimer() throws Exception {
+    public void startWithAudioOnDiskOpensTheTimerWithTheChosenMinutes() throws Exception {
         audioFile("meditation").createNewFile();
         MainActivity activity = launchRegistered();
         press(activity, R.id.startAudioButton);
         timerStarted(activity, "meditation", 10);
+        ((Spinner) activity.findViewById(R.id.spinnerchoose)).setSelection(4);
+        press(activity, R.id.startAudioButton);
+        timerStarted(activity, "meditation", 5);
     }
 
     @Test
