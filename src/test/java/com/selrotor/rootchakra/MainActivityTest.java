@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -200,8 +199,8 @@ public class MainActivityTest {
         assertArrayEquals(server.file("RootChakraMeditation.mp3"), Files.readAllBytes(audioFile("meditation").toPath()));
 
         press(activity, R.id.startAudioButton);
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
         assertSame(progress, ShadowDialog.getLatestDialog());
+        timerStarted(activity, "meditation", 10);
 
         press(activity, R.id.rightArrow);
         press(activity, R.id.startAudioButton);
