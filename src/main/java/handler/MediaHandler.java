@@ -18,6 +18,7 @@ public class MediaHandler {
     private int iVolume;
     private OnStopTrackEventListener mOnStopTrackEventListener;
     private int position = 0;
+    private Timer fadeInTimer;
     boolean loaded = false;
 
     public interface OnStopTrackEventListener {
@@ -66,22 +67,30 @@ public class MediaHandler {
      */
     public void play(int iDuration) {
         iVolume = (iDuration > 0 ? INT_VOLUME_MIN : INT_VOLUME_MAX);
-        updateVolume(0);
+        updateVolume(mediaPlayer, 0);
 
         if (iDuration > 0) {
             // Set timer
             final Timer timer = new Timer(true);
+            fadeInTimer = timer;
 
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    updateVolume(1);
+                    synchronized (MediaHandler.this) {
+                        // stop ends the fade-in, so the tick after it leaves the player alone.
+                        if (fadeInTimer != timer) {
+                            timer.cancel();
+                            return;
+                        }
+                        updateVolume(mediaPlayer, 1);
 
-                    // Stops the daemon timer once full volume is reached, so the task does not
-                    // keep running.
-                    if (iVolume == INT_VOLUME_MAX) {
-                        timer.cancel();
-                        timer.purge();
+                        // Stops the daemon timer once full volume is reached, so the task does not
+                        // keep running.
+                        if (iVolume == INT_VOLUME_MAX) {
+                            timer.cancel();
+                            timer.purge();
+                        }
                     }
                 }
             };
@@ -122,18 +131,20 @@ public class MediaHandler {
     }
 
     /**
-     * Zero stops at once, releasing the player only if it is playing. A positive value fades out
+     * Ends a fade-in. Zero stops at once and releases the player. A positive value fades out
      * over iDuration ms.
      */
-    public void stop(int iDuration) {
+    public synchronized void stop(int iDuration) {
+        fadeInTimer = null;
         if (iDuration == 0) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         } else {
+            final MediaPlayer player = mediaPlayer;
             iVolume = (iDuration > 0 ? INT_VOLUME_MAX : INT_VOLUME_MIN);
-            updateVolume(0);
+            updateVolume(player, 0);
 
             if (iDuration > 0) {
                 // Fade out
@@ -144,15 +155,15 @@ public class MediaHandler {
                     @Override
                     public void run() {
 
-                        updateVolume(-1);
+                        updateVolume(player, -1);
 
-                        // Runs on the timer thread. The player is released once the volume reaches
-                        // zero, and this player cannot be used after that.
+                        // Runs on the timer thread. The player that was stopped is released once
+                        // the volume reaches zero, even if load has set up another one since.
                         if (iVolume == INT_VOLUME_MIN) {
-                            if (mediaPlayer.isPlaying()) {
-                                mediaPlayer.pause();
+                            if (player.isPlaying()) {
+                                player.pause();
                             }
-                            mediaPlayer.release();
+                            player.release();
                             timer.cancel();
                             timer.purge();
                         }
@@ -171,7 +182,7 @@ public class MediaHandler {
         }
     }
 
-    private void updateVolume(int change) {
+    private synchronized void updateVolume(MediaPlayer player, int change) {
         // Increment volume by change
         iVolume = iVolume + change;
 
@@ -192,6 +203,6 @@ public class MediaHandler {
             fVolume = FLOAT_VOLUME_MAX;
         }
 
-        mediaPlayer.setVolume(fVolume, fVolume);
+        player.setVolume(fVolume, fVolume);
     }
 }

@@ -48,6 +48,26 @@ public class MediaHandlerTest {
     }
 
     @Test
+    public void loadingDuringAFadeOutReleasesOnlyTheFadedPlayer() throws Exception {
+        MediaPlayer faded = player;
+        handler.stop(200);
+        handler.load("meditation");
+        MediaPlayer loaded = player;
+        await(() -> shadowOf(faded).getState() == State.END);
+        assertTrue(loaded.isPlaying());
+    }
+
+    @Test
+    public void stopDuringAFadeInEndsTheFadeIn() throws Exception {
+        handler.play(2000);
+        await(() -> shadowOf(player).getLeftVolume() > 0f);
+        handler.stop(0);
+        float volume = shadowOf(player).getLeftVolume();
+        Thread.sleep(200);
+        assertEquals(volume, shadowOf(player).getLeftVolume(), 0f);
+    }
+
+    @Test
     public void pauseAndResumeKeepThePositionAndStopAtOnceReleases() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         handler.pause();

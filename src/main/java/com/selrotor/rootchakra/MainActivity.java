@@ -300,9 +300,10 @@ public class MainActivity extends Activity {
  					file.delete();
  				}
  			} catch (Exception e) {
- 				// Any failure is only logged; onPostExecute still runs and starts the timer unless
- 				// Cancel was pressed.
+ 				// A failure deletes what was written, so onPostExecute finds no audio and starts no
+ 				// timer.
  				Log.e("Error: ", e.getMessage());
+ 				new File(getExternalFilesDir(null) + "/" + currentAudio.getAudioSlugWithMp3()).delete();
  			}
  			return null;
  		}
@@ -319,10 +320,12 @@ public class MainActivity extends Activity {
  		protected void onPostExecute(String file_url) {
  			audios.audioExists(currentAudio.getAudioSlugWithMp3());
  			// On cancel the dialog was already dismissed by its Cancel button, so nothing is left
- 			// to hide.
+ 			// to dismiss.
  			if(!cancelDownload){
-				startTimerActivity();
-				prgDialog.hide();
+				if(audios.isDownloaded()){
+					startTimerActivity();
+				}
+				prgDialog.dismiss();
  			}
  		}
  	}

@@ -82,7 +82,7 @@ public class TimerActivity extends Activity {
 	          public void onTick(long millisUntilFinished) {
 	            	// Tracks the time left so that resumeTimer restarts the countdown from where
 	            	// it paused.
-	            	timeRemaining-=1000;
+	            	timeRemaining = (int) millisUntilFinished;
 	            	// For example, 125,000 ms shows as "02:05".
 	            	mainText.setText(""+String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
 	          }

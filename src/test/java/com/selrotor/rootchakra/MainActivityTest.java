@@ -209,6 +209,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedDownloadClosesTheDialogAndOpensNoTimer() throws Exception {
+        MainActivity activity = launchRegistered();
+        server.stop();
+        press(activity, R.id.startAudioButton);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(audioFile("meditation").exists());
+    }
+
+    @Test
     public void cancelStopsTheDownloadDeletesThePartialFileAndOpensNoTimer() throws Exception {
         server.pauseMillisPerKilobyte = 100;
         MainActivity activity = launchRegistered();
