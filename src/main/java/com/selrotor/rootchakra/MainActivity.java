@@ -258,6 +258,7 @@ public class MainActivity extends Activity {
  		@Override
  		protected String doInBackground(String... f_url) {
  			isExternalStorageWritable();
+ 			String outputdir = getExternalFilesDir(null) + "/" + currentAudio.getAudioSlugWithMp3();
  			
  			try {
  				// Reset at the start of every download so a cancel from an earlier download does
@@ -275,7 +276,6 @@ public class MainActivity extends Activity {
  				InputStream input = new BufferedInputStream(url.openStream(),
  						bufferSize);
  				// Output stream to write file TO STORAGE
- 				String outputdir = getExternalFilesDir(null) + "/" + currentAudio.getAudioSlugWithMp3();
  				OutputStream output = new FileOutputStream(outputdir);
  				byte data[] = new byte[bufferSize];
  				long total = 0;
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
  				// A failure deletes what was written, so onPostExecute finds no audio and starts no
  				// timer.
  				Log.e("Error: ", e.getMessage());
- 				new File(getExternalFilesDir(null) + "/" + currentAudio.getAudioSlugWithMp3()).delete();
+ 				new File(outputdir).delete();
  			}
  			return null;
  		}
