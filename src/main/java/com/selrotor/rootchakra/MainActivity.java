@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        TextView quoteTextView = (TextView)findViewById(R.id.quoteTextView);
+        TextView quoteTextView = findViewById(R.id.quoteTextView);
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "fonts/RockSalt.ttf");
 	    quoteTextView.setTypeface(myTypeface);
 	    String quote = getResources().getString(R.string.maintext);
@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
         currentAudio =  audios.getCurrentAudio();
         
      
-        ImageView leftArrow = (ImageView) findViewById(R.id.leftArrow);
-        ImageView rightArrow = (ImageView) findViewById(R.id.rightArrow);
-        currentImage = (ImageView) findViewById(R.id.audioArea);
-        ImageButton startmeditating = (ImageButton) findViewById(R.id.startAudioButton);
+        ImageView leftArrow = findViewById(R.id.leftArrow);
+        ImageView rightArrow = findViewById(R.id.rightArrow);
+        currentImage = findViewById(R.id.audioArea);
+        ImageButton startmeditating = findViewById(R.id.startAudioButton);
         
         String newAudioImage = currentAudio.getAudioSlug();
         currentImage.setImageResource(getResources().getIdentifier(newAudioImage,"drawable", getPackageName()));
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
         }
         
                
-        final Spinner spinner = (Spinner)findViewById(R.id.spinnerchoose);
+        final Spinner spinner = findViewById(R.id.spinnerchoose);
         spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, strings));
         // Index 9 is "10 Minutes".
         spinner.setSelection(9);

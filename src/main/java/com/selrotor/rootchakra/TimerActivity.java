@@ -38,7 +38,7 @@ public class TimerActivity extends Activity {
 		setContentView( R.layout.activity_timer );
 		startCountdown();
 		
-		ImageButton b = (ImageButton)findViewById(R.id.buttonstop);
+		ImageButton b = findViewById(R.id.buttonstop);
 		 b.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
@@ -51,7 +51,7 @@ public class TimerActivity extends Activity {
 		        }
 		    });
 
-		 buttonpause = (ImageButton)findViewById(R.id.buttonpause);
+		 buttonpause = findViewById(R.id.buttonpause);
 		 buttonpause.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
@@ -76,7 +76,7 @@ public class TimerActivity extends Activity {
             playMusic();
 		}
 		
-		final TextView mainText = (TextView)findViewById(R.id.fullscreen_content);
+		final TextView mainText = findViewById(R.id.fullscreen_content);
 		
 		cdTimer = new CountDownTimer(timeRemaining,1000) { 
 	          public void onTick(long millisUntilFinished) {
@@ -84,7 +84,7 @@ public class TimerActivity extends Activity {
 	            	// it paused.
 	            	timeRemaining = (int) millisUntilFinished;
 	            	// For example, 125,000 ms shows as "02:05".
-	            	mainText.setText(""+String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
+	            	mainText.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
 	          }
 	          public void onFinish() {
 	        	  wl.release();
