@@ -133,13 +133,13 @@ public class MainActivity extends Activity {
         spinner.setSelection(9);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-    		@Override public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    		@Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                // Strips every non-digit, so "10 Minutes" becomes 10. This depends on the label
                // format built above.
-               timeSelected = Integer.parseInt(spinner.getItemAtPosition(arg2).toString().replaceAll("\\D+",""));
+               timeSelected = Integer.parseInt(spinner.getItemAtPosition(position).toString().replaceAll("\\D+",""));
             }
 
-    		@Override public void onNothingSelected(AdapterView<?> arg0) { }
+    		@Override public void onNothingSelected(AdapterView<?> parent) { }
 		});
     }
     
@@ -331,30 +331,30 @@ public class MainActivity extends Activity {
  	}
  	
  	public void firstLaunchModal(String message){
-		LinearLayout lila1= new LinearLayout(this); 
-        lila1.setOrientation(LinearLayout.VERTICAL); 
+		LinearLayout layout= new LinearLayout(this); 
+        layout.setOrientation(LinearLayout.VERTICAL); 
         
-        // Only input2 (the e-mail field) is added to the layout, and the stored name is always "".
-        final EditText input = new EditText(this);
+        // Only emailInput is added to the layout, and the stored name is always "".
+        final EditText nameInput = new EditText(this);
           
-        final EditText input2 = new EditText(this);
+        final EditText emailInput = new EditText(this);
             
-        input.setHint("Enter your first name.");
-        input2.setHint("Enter your e-mail address here.");
+        nameInput.setHint("Enter your first name.");
+        emailInput.setHint("Enter your e-mail address here.");
         
-        lila1.addView(input2); 
+        layout.addView(emailInput); 
   
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	
 		alert.setTitle("Quick Registration");
-		alert.setView(lila1);
+		alert.setView(layout);
 		alert.setMessage(message);
 		// Not cancellable, so registration can only be left through Submit.
 		alert.setCancelable(false);
 		alert.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String name= "";
-				String email = input2.getText().toString().trim();
+				String email = emailInput.getText().toString().trim();
 				User u = new User(name,email);
 				PostEmail postIt = new PostEmail(u);
 				if(postIt.isValidEmail(email)){

@@ -38,8 +38,8 @@ public class TimerActivity extends Activity {
 		setContentView( R.layout.activity_timer );
 		startCountdown();
 		
-		ImageButton b = findViewById(R.id.buttonstop);
-		 b.setOnClickListener(new View.OnClickListener() {
+		ImageButton buttonstop = findViewById(R.id.buttonstop);
+		 buttonstop.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
 		        	cdTimer.cancel();
