@@ -30,9 +30,9 @@ public class Audios {
      * Sets downloaded from whether the file exists in the app's external files directory. The slug
      * passed in must already include the .mp3 extension.
      */
-    public void audioExists(String audioSlug) {
-        String outputdir = context.getExternalFilesDir(null)+"/"+audioSlug;
-        File file = new File(outputdir);
+    public void audioExists(String audioFileName) {
+        String audioPath = context.getExternalFilesDir(null)+"/"+audioFileName;
+        File file = new File(audioPath);
         if (file.exists()) {
             downloaded = true;
         } else {

@@ -2,32 +2,32 @@ package objects;
 
 public class Audio {
 
-    private String filename;
+    private String url;
     private String audioSlug;
     private int audioLength;
 
     /**
      * audioLength is stored as given, while the other constructor stores milliseconds.
      */
-    public Audio(String filename, String audioSlug, int audioLength) {
-        this.filename = filename;
+    public Audio(String url, String audioSlug, int audioLength) {
+        this.url = url;
         this.audioSlug = audioSlug;
         this.audioLength = audioLength;
     }
 
-    public Audio(String filename, String audioSlug, int minutes, int seconds) {
-        this.filename = filename;
+    public Audio(String url, String audioSlug, int minutes, int seconds) {
+        this.url = url;
         this.audioSlug = audioSlug;
         // Milliseconds: 9 minutes 39 seconds gives 9*60000 + 39000 = 579000.
         this.audioLength = minutes * 60 * 1000 + seconds * 1000;
     }
 
-    public String getFilename() {
-        return filename;
+    public String getUrl() {
+        return url;
     }
 
-    public void setFilename(String filename) {
-        this.filename = filename;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public String getAudioSlug() {

@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 	        		 startTimerActivity();
 	        	 }else{
 	        		 if(isInternetAvailable()){
-	        			 new DownloadMusicfromInternet().execute(currentAudio.getFilename());
+	        			 new DownloadMusicfromInternet().execute(currentAudio.getUrl());
 	        		 }else{
 	        			 new AlertDialog.Builder(MainActivity.this)
 	        		    	.setTitle("No Internet Connection")
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
  		@Override
  		protected String doInBackground(String... f_url) {
  			isExternalStorageWritable();
- 			String outputdir = getExternalFilesDir(null) + "/" + currentAudio.getAudioSlugWithMp3();
+ 			String outputPath = getExternalFilesDir(null) + "/" + currentAudio.getAudioSlugWithMp3();
  			
  			try {
  				// Reset at the start of every download so a cancel from an earlier download does
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
  				InputStream input = new BufferedInputStream(url.openStream(),
  						bufferSize);
  				// Output stream to write file TO STORAGE
- 				OutputStream output = new FileOutputStream(outputdir);
+ 				OutputStream output = new FileOutputStream(outputPath);
  				byte data[] = new byte[bufferSize];
  				long total = 0;
  				while ((count = input.read(data)) != -1) {
@@ -296,14 +296,14 @@ public class MainActivity extends Activity {
  				input.close();
  				// A cancelled download leaves a partial file, which is deleted here.
  				if(cancelDownload){
- 					File file = new File(outputdir);
+ 					File file = new File(outputPath);
  					file.delete();
  				}
  			} catch (Exception e) {
  				// A failure deletes what was written, so onPostExecute finds no audio and starts no
  				// timer.
  				Log.e("Error: ", e.getMessage());
- 				new File(outputdir).delete();
+ 				new File(outputPath).delete();
  			}
  			return null;
  		}
