@@ -121,9 +121,8 @@ public class MainActivity extends Activity {
         String[] strings = new String[59];
         
         // Index i holds i + 1 minutes: "1 Minute", then "2 Minutes" up to "59 Minutes".
-        for (int i = 0; i < 59; i++) {
-        	int m =  i+1;
-            strings[i] = ""+m+" Minute"+((i+1 == 1)?"":"s");
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = (i+1)+" Minute"+((i+1 == 1)?"":"s");
         }
         
                
