@@ -27,7 +27,7 @@ public class Audios {
     }
 
     /**
-     * Sets downloaded from whether the file exists in the app's external files directory. The slug
+     * Sets downloaded from whether the file exists in the app's external files directory. The file name
      * passed in must already include the .mp3 extension.
      */
     public void audioExists(String audioFileName) {
